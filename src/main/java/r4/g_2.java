@@ -1,0 +1,51 @@
+package r4;
+
+import Z3.m_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import l4.l_2;
+
+public abstract class g_2 extends f_2 {
+   /**
+    * Each iterator() call asks the sequence for a fresh iterator. Nothing is copied.
+    */
+   public static Iterable c(final b_2 sequence) {
+      l_2.e(sequence, "<this>");
+      return new Iterable() {
+         @Override
+         public Iterator iterator() {
+            return sequence.iterator();
+         }
+      };
+   }
+
+   public static List d(b_2 sequence) {
+      l_2.e(sequence, "<this>");
+      Iterator iterator = sequence.iterator();
+      // Empty and one-element sequences take their own paths. Longer ones fill a new ArrayList in
+      // iteration order.
+      if (!iterator.hasNext()) {
+         return m_2.g();
+      } else {
+         Object element = iterator.next();
+         if (!iterator.hasNext()) {
+            return Z3.l_2.b(element);
+         } else {
+            ArrayList list = new ArrayList();
+
+            while(true) {
+               // Adds the current element before checking hasNext, so the last element is kept.
+               list.add(element);
+               if (!iterator.hasNext()) {
+                  return list;
+               }
+
+               element = iterator.next();
+            }
+         }
+      }
+   }
+}
