@@ -1,0 +1,8 @@
+package k4;
+
+/**
+ * A function of one argument.
+ */
+public interface l_2 {
+   Object k(Object argument);
+}
