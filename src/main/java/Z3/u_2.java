@@ -27,7 +27,7 @@ public final class u_2 {
             out.append(truncated);
             break;
          }
-         out.append(transform != null ? (CharSequence) transform.k(element) : String.valueOf(element));
+         out.append(transform != null ? transform.k(element) : element);
          count++;
       }
       return out.append(postfix).toString();
