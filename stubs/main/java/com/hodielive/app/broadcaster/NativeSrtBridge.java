@@ -1,7 +1,6 @@
 package com.hodielive.app.broadcaster;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.Socket;
 
 /**
@@ -13,7 +12,6 @@ public final class NativeSrtBridge {
     public static final NativeSrtBridge INSTANCE = new NativeSrtBridge();
 
     private Socket socket;
-    private OutputStream out;
 
     private NativeSrtBridge() {
     }
@@ -22,7 +20,6 @@ public final class NativeSrtBridge {
     public synchronized boolean startStream(String host, int port, String streamId, int bitrateKbps, String passphrase, String protocol) {
         try {
             socket = new Socket(host, port);
-            out = socket.getOutputStream();
             return true;
         } catch (IOException e) {
             return false;
@@ -40,13 +37,12 @@ public final class NativeSrtBridge {
     // The video and audio threads push at the same time, so writes are whole and one at a time.
     // Frames pushed while no connection is open are dropped.
     private synchronized void write(byte[] data, int size) throws IOException {
-        if (out != null) {
-            out.write(data, 0, size);
+        if (socket != null) {
+            socket.getOutputStream().write(data, 0, size);
         }
     }
 
     public synchronized void stopStream() throws IOException {
-        out = null;
         if (socket != null) {
             socket.close();
             socket = null;
