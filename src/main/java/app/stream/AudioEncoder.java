@@ -99,12 +99,19 @@ public final class AudioEncoder {
             if (inputIndex < 0) {
                 continue;
             }
-            ByteBuffer inputBuffer = encoder.codec.getInputBuffer(inputIndex);
-            if (inputBuffer == null) {
-                continue;
+            try {
+                // stop() can stop the codec after the dequeue, and its buffers are then no longer
+                // accessible.
+                ByteBuffer inputBuffer = encoder.codec.getInputBuffer(inputIndex);
+                if (inputBuffer == null) {
+                    continue;
+                }
+                ((Buffer) inputBuffer).clear();
+                inputBuffer.put(buffer, 0, read);
+            } catch (IllegalStateException e) {
+                Log.w("AudioEncoder", "getInputBuffer after codec stopped", e);
+                break;
             }
-            ((Buffer) inputBuffer).clear();
-            inputBuffer.put(buffer, 0, read);
             // The timestamp is taken at queue time on the same monotonic microsecond clock that
             // StreamManager uses for streamStartUs, so subtracting the two gives time since stream
             // start.
@@ -135,34 +142,41 @@ public final class AudioEncoder {
                 Log.e("AudioEncoder", "Error in dequeueOutputBuffer", e);
                 break;
             }
-            if (outputIndex < 0) {
-                if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    MediaFormat outputFormat = encoder.codec.getOutputFormat();
-                    Log.d("AudioEncoder", "Audio encoder output format changed: " + outputFormat);
+            try {
+                // stop() can stop the codec after the dequeue, and its buffers are then no longer
+                // accessible.
+                if (outputIndex < 0) {
+                    if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                        MediaFormat outputFormat = encoder.codec.getOutputFormat();
+                        Log.d("AudioEncoder", "Audio encoder output format changed: " + outputFormat);
+                    }
+                    continue;
                 }
-                continue;
-            }
-            ByteBuffer outputBuffer = encoder.codec.getOutputBuffer(outputIndex);
-            if (outputBuffer != null) {
-                int size = info.size;
-                if (size > 0) {
-                    // The bytes are copied out because the buffer goes back to the codec at
-                    // release. Position and limit restrict the read to the valid range: offset 0
-                    // with size 371 copies bytes 0 to 370.
-                    byte[] data = new byte[size];
-                    ((Buffer) outputBuffer).position(info.offset);
-                    ((Buffer) outputBuffer).limit(info.offset + info.size);
-                    outputBuffer.get(data);
-                    long presentationTimeUs = info.presentationTimeUs;
-                    // Flags are passed through unchanged. StreamManager treats bit 2 (codec
-                    // config) separately from frame data.
-                    int flags = info.flags;
-                    try {
-                        onFrame.h(data, presentationTimeUs, flags);
-                    } catch (Exception e) {
-                        Log.e("AudioEncoder", "Error in onFrame callback", e);
+                ByteBuffer outputBuffer = encoder.codec.getOutputBuffer(outputIndex);
+                if (outputBuffer != null) {
+                    int size = info.size;
+                    if (size > 0) {
+                        // The bytes are copied out because the buffer goes back to the codec
+                        // at release. Position and limit restrict the read to the valid range:
+                        // offset 0 with size 371 copies bytes 0 to 370.
+                        byte[] data = new byte[size];
+                        ((Buffer) outputBuffer).position(info.offset);
+                        ((Buffer) outputBuffer).limit(info.offset + info.size);
+                        outputBuffer.get(data);
+                        long presentationTimeUs = info.presentationTimeUs;
+                        // Flags are passed through unchanged. StreamManager treats bit 2 (codec
+                        // config) separately from frame data.
+                        int flags = info.flags;
+                        try {
+                            onFrame.h(data, presentationTimeUs, flags);
+                        } catch (Exception e) {
+                            Log.e("AudioEncoder", "Error in onFrame callback", e);
+                        }
                     }
                 }
+            } catch (IllegalStateException e) {
+                Log.w("AudioEncoder", "Output read after codec stopped", e);
+                break;
             }
             try {
                 encoder.codec.releaseOutputBuffer(outputIndex, false);

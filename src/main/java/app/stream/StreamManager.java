@@ -198,9 +198,9 @@ public final class StreamManager {
             Log.e("SrtStreamerManager", "Error initializing video encoder", e);
         }
 
-        // Initialize audio encoder (48kHz, stereo, 192kbps)
+        // Initialize audio encoder (48kHz, stereo, at the requested bitrate)
         try {
-            AudioEncoder ae = new AudioEncoder(48000, 2, 192000);
+            AudioEncoder ae = new AudioEncoder(48000, 2, audioBitrateKbps * 1000);
             audioEncoder = ae;
             ae.start((data, ptsUs, flags) -> onAudioFrame((byte[]) data, (Long) ptsUs, (Integer) flags));
         } catch (Exception e) {
@@ -326,8 +326,8 @@ public final class StreamManager {
     }
 
     /**
-     * On failure, streaming is cleared so later frames are not pushed and start() can be accepted
-     * again.
+     * On failure, the stream is torn down as stop() does, without reporting idle, so the encoders
+     * are released, later frames are not pushed and start() can be accepted again.
      */
     public static final void runStream(String protocol,
             String host,
@@ -342,8 +342,14 @@ public final class StreamManager {
                     + ", passphrase=" + (passphrase != null ? "***provided***" : "(none)"));
             boolean ok = NativeSrtBridge.INSTANCE.startStream(host, port, streamId, bitrateKbps, passphrase, protocol);
             if (!ok) {
-                streaming.set(false);
+                INSTANCE.stop((status, message) -> o_2.a);
                 onStatus.l("error", "native startStream returned false");
+                return;
+            }
+            // stop() may have run while startStream was connecting; the stream opened since then
+            // is closed here and streaming is not reported.
+            if (!streaming.get()) {
+                NativeSrtBridge.INSTANCE.stopStream();
                 return;
             }
             onStatus.l("streaming", null);
@@ -351,7 +357,7 @@ public final class StreamManager {
             Log.d("SrtStreamerManager", "Stream thread setup complete (no busy-wait needed)");
         } catch (Exception e) {
             Log.e("SrtStreamerManager", "Error starting stream", e);
-            streaming.set(false);
+            INSTANCE.stop((status, message) -> o_2.a);
             onStatus.l("error", e.getMessage());
         }
     }

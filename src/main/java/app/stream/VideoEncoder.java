@@ -94,41 +94,48 @@ public final class VideoEncoder {
             break;
          }
 
-         if (outputIndex >= 0) {
-            ByteBuffer outputBuffer = encoder.codec.getOutputBuffer(outputIndex);
-            // Empty buffers are skipped but still released below.
-            if (outputBuffer != null && bufferInfo.size > 0) {
-               // The callback gets its own copy because the buffer goes back to the codec on
-               // release.
-               byte[] data = new byte[bufferInfo.size];
-               // Only bytes offset to offset + size are valid in the codec buffer.
-               outputBuffer.position(bufferInfo.offset);
-               outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
-               outputBuffer.get(data);
-               long presentationTimeUs = bufferInfo.presentationTimeUs;
-               int flags = bufferInfo.flags;
+         try {
+            if (outputIndex >= 0) {
+               ByteBuffer outputBuffer = encoder.codec.getOutputBuffer(outputIndex);
+               // Empty buffers are skipped but still released below.
+               if (outputBuffer != null && bufferInfo.size > 0) {
+                  // The callback gets its own copy because the buffer goes back to the codec on
+                  // release.
+                  byte[] data = new byte[bufferInfo.size];
+                  // Only bytes offset to offset + size are valid in the codec buffer.
+                  outputBuffer.position(bufferInfo.offset);
+                  outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                  outputBuffer.get(data);
+                  long presentationTimeUs = bufferInfo.presentationTimeUs;
+                  int flags = bufferInfo.flags;
+
+                  try {
+                     onFrame.h(data, presentationTimeUs, flags);
+                     o_2 result = o_2.a;
+                  } catch (Exception callbackError) {
+                     Log.e("VideoEncoder", "Error in onFrame callback", callbackError);
+                  }
+               }
 
                try {
-                  onFrame.h(data, presentationTimeUs, flags);
-                  o_2 result = o_2.a;
-               } catch (Exception callbackError) {
-                  Log.e("VideoEncoder", "Error in onFrame callback", callbackError);
+                  // Every dequeued index must be returned to the codec, whether or not it was
+                  // delivered.
+                  encoder.codec.releaseOutputBuffer(outputIndex, false);
+               } catch (IllegalStateException releaseError) {
+                  Log.w("VideoEncoder", "releaseOutputBuffer after codec stopped", releaseError);
+                  break;
                }
+            } else if (outputIndex == -2) {
+               // -2: the encoder's output format changed
+               MediaFormat newFormat = encoder.codec.getOutputFormat();
+               l4.l_2.d(newFormat, "getOutputFormat(...)");
+               Log.d("VideoEncoder", "Encoder output format changed: " + newFormat);
             }
-
-            try {
-               // Every dequeued index must be returned to the codec, whether or not it was
-               // delivered.
-               encoder.codec.releaseOutputBuffer(outputIndex, false);
-            } catch (IllegalStateException releaseError) {
-               Log.w("VideoEncoder", "releaseOutputBuffer after codec stopped", releaseError);
-               break;
-            }
-         } else if (outputIndex == -2) {
-            // -2: the encoder's output format changed
-            MediaFormat newFormat = encoder.codec.getOutputFormat();
-            l4.l_2.d(newFormat, "getOutputFormat(...)");
-            Log.d("VideoEncoder", "Encoder output format changed: " + newFormat);
+         } catch (IllegalStateException bufferError) {
+            // stop() can also stop the codec between the dequeue and these calls, after which its
+            // buffers and format can no longer be read.
+            Log.w("VideoEncoder", "Output read after codec stopped; ending thread", bufferError);
+            break;
          }
       }
 

@@ -7,11 +7,14 @@ import static app.stream.AnnexBTest.concat;
 import static app.stream.AnnexBTest.filled;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodec;
+
+import com.hodielive.app.broadcaster.NativeSrtBridge;
 
 import Y3.o_2;
 
@@ -109,16 +112,35 @@ public class StreamManagerTest {
             closedPort = closed.getLocalPort();
         }
         start(closedPort);
+        AudioEncoder failedAudio = StreamManager.audioEncoder;
         awaitStatus(ERROR);
-        // A failed stream leaves its encoders running; they are not the test's subject.
-        AudioEncoder leftAudio = StreamManager.audioEncoder;
-        VideoEncoder leftVideo = StreamManager.videoEncoder;
+        assertFalse(failedAudio.running);
+        assertNull(StreamManager.videoEncoder);
+        assertNull(StreamManager.frameRenderer);
         try (Socket peer = startAndAccept()) {
             assertEquals(Arrays.asList("connecting", ERROR, "connecting", "streaming"), statuses);
-        } finally {
-            leftAudio.stop();
-            leftVideo.stop();
         }
+    }
+
+    @Test
+    public void stopWhileConnectingClosesTheStreamAndReportsNoStreaming() throws Exception {
+        Thread stopper = new Thread(() -> StreamManager.INSTANCE.stop(onStatus));
+        // Holding the bridge's lock keeps startStream from connecting until stop() has begun.
+        synchronized (NativeSrtBridge.INSTANCE) {
+            start(server.getLocalPort());
+            stopper.start();
+            while (StreamManager.streaming.get()) {
+                Thread.sleep(1);
+            }
+        }
+        stopper.join();
+        try (Socket peer = server.accept()) {
+            peer.setSoTimeout(10000);
+            while (peer.getInputStream().read(new byte[65536]) >= 0) {
+                // Whatever was pushed before the stream was closed.
+            }
+        }
+        assertEquals(Arrays.asList("connecting", "idle"), statuses);
     }
 
     static void queue(MediaCodec codec, byte[] data, int flags) {
