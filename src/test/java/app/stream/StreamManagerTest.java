@@ -7,7 +7,6 @@ import static app.stream.AnnexBTest.concat;
 import static app.stream.AnnexBTest.filled;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -112,9 +111,8 @@ public class StreamManagerTest {
             closedPort = closed.getLocalPort();
         }
         start(closedPort);
-        AudioEncoder failedAudio = StreamManager.audioEncoder;
         awaitStatus(ERROR);
-        assertFalse(failedAudio.running);
+        assertNull(StreamManager.audioEncoder);
         assertNull(StreamManager.videoEncoder);
         assertNull(StreamManager.frameRenderer);
         try (Socket peer = startAndAccept()) {
