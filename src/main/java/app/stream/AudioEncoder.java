@@ -143,8 +143,8 @@ public final class AudioEncoder {
                 break;
             }
             try {
-                // stop() can stop the codec after the dequeue, and its buffers are then no longer
-                // accessible.
+                // stop() can stop the codec after the dequeue, and its buffers and format can then
+                // no longer be read.
                 if (outputIndex < 0) {
                     if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         MediaFormat outputFormat = encoder.codec.getOutputFormat();
