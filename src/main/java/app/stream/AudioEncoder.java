@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import k4.q_2;
+import kotlin.jvm.functions.Function3;
 
 import l4.g_2;
 
@@ -129,7 +129,7 @@ public final class AudioEncoder {
     }
 
     /** Pulls encoded AAC from the encoder and hands each frame to the callback until stopped. */
-    public static final void drainOutput(AudioEncoder encoder, q_2 onFrame) {
+    public static final void drainOutput(AudioEncoder encoder, Function3 onFrame) {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         while (encoder.running) {
             int outputIndex;
@@ -168,7 +168,7 @@ public final class AudioEncoder {
                         // config) separately from frame data.
                         int flags = info.flags;
                         try {
-                            onFrame.h(data, presentationTimeUs, flags);
+                            onFrame.invoke(data, presentationTimeUs, flags);
                         } catch (Exception e) {
                             Log.e("AudioEncoder", "Error in onFrame callback", e);
                         }
@@ -194,7 +194,7 @@ public final class AudioEncoder {
      * Starts audio capture and encoding.
      * @param onFrame Callback for each encoded AAC data
      */
-    public final void start(q_2 onFrame) {
+    public final void start(Function3 onFrame) {
         // Create AudioRecord for microphone capture
         int channelConfig = this.channelCount == 1 ? 16 : 12; // CHANNEL_IN_MONO=16, CHANNEL_IN_STEREO=12
         // Stereo maps to channel mask 12 and anything else to 16. The read size is twice the

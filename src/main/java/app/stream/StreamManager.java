@@ -1,7 +1,5 @@
 package app.stream;
 
-import Y3.o_2;
-
 import Z3.j_2;
 import Z3.u_2;
 
@@ -16,7 +14,8 @@ import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k4.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /**
  * All state is static, so there is one stream per process, gated by streaming.
@@ -158,7 +157,7 @@ public final class StreamManager {
         }
     }
 
-    public final void start(String host, int port, String streamId, int videoBitrateKbps, int audioBitrateKbps, String passphrase, String protocol, p_2 onStatus) {
+    public final void start(String host, int port, String streamId, int videoBitrateKbps, int audioBitrateKbps, String passphrase, String protocol, Function2 onStatus) {
         AtomicBoolean atomicBoolean = streaming;
         // Only one caller can move from false to true. A second start while streaming returns
         // without sending any status.
@@ -176,7 +175,7 @@ public final class StreamManager {
         firstVideoPtsUs = -1;
         firstAudioPtsUs = -1;
         audioConfig = null;
-        onStatus.l("connecting", null);
+        onStatus.invoke("connecting", null);
 
         try {
             int width = 1280;
@@ -219,7 +218,7 @@ public final class StreamManager {
      * rather than pushed. It goes out ahead of the next frame and again before every keyframe, and
      * a new config clears configSent so it is resent.
      */
-    public static final o_2 onVideoFrame(byte[] data, long ptsUs, int flags) {
+    public static final Unit onVideoFrame(byte[] data, long ptsUs, int flags) {
         boolean isConfig = (flags & 2) != 0;
         boolean isKeyFrame = (flags & 1) != 0;
         if (isConfig) {
@@ -256,7 +255,7 @@ public final class StreamManager {
             try {
                 // Check if still streaming before pushing
                 if (!streaming.get()) {
-                    return o_2.a;
+                    return Unit.INSTANCE;
                 }
                 
                 byte[] payload = INSTANCE.lengthPrefixedToAnnexB(data);
@@ -278,7 +277,7 @@ public final class StreamManager {
                 Log.e("SrtStreamerManager", "Error in pushH264Frame", e);
             }
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -289,7 +288,7 @@ public final class StreamManager {
         return s;
     }
 
-    public static final o_2 onAudioFrame(byte[] data, long ptsUs, int flags) {
+    public static final Unit onAudioFrame(byte[] data, long ptsUs, int flags) {
         boolean isConfig = (flags & 2) != 0;
         if (isConfig) {
             // Audio config (AudioSpecificConfig)
@@ -309,7 +308,7 @@ public final class StreamManager {
             try {
                 // Check if still streaming before pushing
                 if (!streaming.get()) {
-                    return o_2.a;
+                    return Unit.INSTANCE;
                 }
                 Log.d("SrtStreamerManager", "Sending LATM frame directly, size=" + data.length + ", pts=" + adjustedPts);
                 NativeSrtBridge.INSTANCE.pushLatmFrame(data, data.length, adjustedPts);
@@ -317,7 +316,7 @@ public final class StreamManager {
                 Log.e("SrtStreamerManager", "Error processing audio frame", e);
             }
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public static final CharSequence audioConfigByteHex(byte b) {
@@ -335,15 +334,15 @@ public final class StreamManager {
             String streamId,
             String passphrase,
             int bitrateKbps,
-            p_2 onStatus) {
+            Function2 onStatus) {
         try {
             // Only whether a passphrase is present is logged, never its value.
             Log.d("SrtStreamerManager", "Starting native stream (" + protocol + ") to " + host + ":" + port + " id=" + streamId
                     + ", passphrase=" + (passphrase != null ? "***provided***" : "(none)"));
             boolean ok = NativeSrtBridge.INSTANCE.startStream(host, port, streamId, bitrateKbps, passphrase, protocol);
             if (!ok) {
-                INSTANCE.stop((status, message) -> o_2.a);
-                onStatus.l("error", "native startStream returned false");
+                INSTANCE.stop((status, message) -> Unit.INSTANCE);
+                onStatus.invoke("error", "native startStream returned false");
                 return;
             }
             // stop() may have run while startStream was connecting; the stream opened since then
@@ -352,17 +351,17 @@ public final class StreamManager {
                 NativeSrtBridge.INSTANCE.stopStream();
                 return;
             }
-            onStatus.l("streaming", null);
+            onStatus.invoke("streaming", null);
             
             Log.d("SrtStreamerManager", "Stream thread setup complete (no busy-wait needed)");
         } catch (Exception e) {
             Log.e("SrtStreamerManager", "Error starting stream", e);
-            INSTANCE.stop((status, message) -> o_2.a);
-            onStatus.l("error", e.getMessage());
+            INSTANCE.stop((status, message) -> Unit.INSTANCE);
+            onStatus.invoke("error", e.getMessage());
         }
     }
 
-    public final void stop(p_2 onStatus) {
+    public final void stop(Function2 onStatus) {
         AtomicBoolean atomicBoolean = streaming;
         // Only one caller can tear down. A stop while idle returns without reporting idle.
         if (!atomicBoolean.compareAndSet(true, false)) {
@@ -417,6 +416,6 @@ public final class StreamManager {
 
         codecConfig = null;
         configSent = false;
-        onStatus.l("idle", null);
+        onStatus.invoke("idle", null);
     }
 }

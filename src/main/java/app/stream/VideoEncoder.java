@@ -1,7 +1,5 @@
 package app.stream;
 
-import Y3.o_2;
-
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -11,7 +9,8 @@ import android.view.Surface;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import k4.q_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 import l4.g_2;
 
@@ -63,7 +62,7 @@ public final class VideoEncoder {
       return this.inputSurface;
    }
 
-   public final void start(q_2 onFrame) {
+   public final void start(Function3 onFrame) {
       l4.l_2.e(onFrame, "onFrame");
       this.codec.start();
       // Set before the drain thread starts, so its loop does not exit on its first check.
@@ -75,7 +74,7 @@ public final class VideoEncoder {
    }
 
    // Pulls encoded frames from the codec and hands them to the callback until stopped.
-   public static final void drainOutput(VideoEncoder encoder, q_2 onFrame) {
+   public static final void drainOutput(VideoEncoder encoder, Function3 onFrame) {
       MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
       while(encoder.running) {
@@ -110,8 +109,8 @@ public final class VideoEncoder {
                   int flags = bufferInfo.flags;
 
                   try {
-                     onFrame.h(data, presentationTimeUs, flags);
-                     o_2 result = o_2.a;
+                     onFrame.invoke(data, presentationTimeUs, flags);
+                     Unit result = Unit.INSTANCE;
                   } catch (Exception callbackError) {
                      Log.e("VideoEncoder", "Error in onFrame callback", callbackError);
                   }

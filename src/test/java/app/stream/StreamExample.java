@@ -1,10 +1,9 @@
 package app.stream;
 
-import Y3.o_2;
-
 import java.util.Arrays;
 
-import k4.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +23,9 @@ public class StreamExample {
         String host = System.getProperty("stream.host", "127.0.0.1");
         int port = Integer.getInteger("stream.port", 9000);
         String streamId = System.getProperty("stream.id", "example");
-        p_2 onStatus = (status, message) -> {
+        Function2 onStatus = (status, message) -> {
             System.out.println("status: " + status + (message != null ? " (" + message + ")" : ""));
-            return o_2.a;
+            return Unit.INSTANCE;
         };
 
         StreamManager.INSTANCE.start(host, port, streamId, 2500, 128, null, "srt", onStatus);

@@ -15,8 +15,6 @@ import android.media.MediaCodec;
 
 import com.hodielive.app.broadcaster.NativeSrtBridge;
 
-import Y3.o_2;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -26,7 +24,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import k4.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +39,9 @@ public class StreamManagerTest {
     static final String ERROR = "error: native startStream returned false";
     final InetAddress loopback = InetAddress.getLoopbackAddress();
     final List<String> statuses = new CopyOnWriteArrayList<>();
-    final p_2 onStatus = (status, message) -> {
+    final Function2 onStatus = (status, message) -> {
         statuses.add(message == null ? (String) status : status + ": " + message);
-        return o_2.a;
+        return Unit.INSTANCE;
     };
     ServerSocket server;
 
@@ -55,7 +54,7 @@ public class StreamManagerTest {
 
     @After
     public void tearDown() throws IOException {
-        StreamManager.INSTANCE.stop((status, message) -> o_2.a);
+        StreamManager.INSTANCE.stop((status, message) -> Unit.INSTANCE);
         server.close();
     }
 

@@ -1,8 +1,0 @@
-package k4;
-
-/**
- * A function of two arguments.
- */
-public interface p_2 {
-   Object l(Object first, Object second);
-}
