@@ -3,7 +3,7 @@ package r4;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
-import l4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps a sequence so that its iterator is handed out once; a second iterator() call is refused.
@@ -12,7 +12,7 @@ public final class a_2 implements b_2 {
    public final AtomicReference sequence;
 
    public a_2(b_2 sequence) {
-      l_2.e(sequence, "sequence");
+      Intrinsics.checkNotNullParameter(sequence, "sequence");
       this.sequence = new AtomicReference(sequence);
    }
 

@@ -2,14 +2,14 @@ package r4;
 
 import java.util.Iterator;
 
-import l4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class e_2 extends d_2 {
    /**
     * The iterator() method always returns the same iterator, so the result can be traversed once.
     */
    public static b_2 a(Iterator iterator) {
-      l_2.e(iterator, "<this>");
+      Intrinsics.checkNotNullParameter(iterator, "<this>");
       return b(new b_2() {
          @Override
          public Iterator iterator() {
@@ -19,7 +19,7 @@ public abstract class e_2 extends d_2 {
    }
 
    public static final b_2 b(b_2 sequence) {
-      l_2.e(sequence, "<this>");
+      Intrinsics.checkNotNullParameter(sequence, "<this>");
       // An a_2 is passed through as is, so it is never wrapped twice.
       return sequence instanceof a_2 ? sequence : new a_2(sequence);
    }

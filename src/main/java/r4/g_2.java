@@ -6,14 +6,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import l4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class g_2 extends f_2 {
    /**
     * Each iterator() call asks the sequence for a fresh iterator. Nothing is copied.
     */
    public static Iterable c(final b_2 sequence) {
-      l_2.e(sequence, "<this>");
+      Intrinsics.checkNotNullParameter(sequence, "<this>");
       return new Iterable() {
          @Override
          public Iterator iterator() {
@@ -23,7 +23,7 @@ public abstract class g_2 extends f_2 {
    }
 
    public static List d(b_2 sequence) {
-      l_2.e(sequence, "<this>");
+      Intrinsics.checkNotNullParameter(sequence, "<this>");
       Iterator iterator = sequence.iterator();
       // Empty and one-element sequences take their own paths. Longer ones fill a new ArrayList in
       // iteration order.

@@ -12,8 +12,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import kotlin.jvm.functions.Function3;
-
-import l4.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Audio encoder that captures PCM from microphone and encodes to AAC-LATM.
@@ -300,7 +299,7 @@ public final class AudioEncoder {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -11,8 +11,8 @@ import java.nio.ByteBuffer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
-
-import l4.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * H.264 encoder fed through an input Surface. Encoded frames are copied out on a background thread
@@ -39,7 +39,7 @@ public final class VideoEncoder {
       this.iFrameInterval = iFrameInterval;
       this.profile = profile;
       MediaCodec encoder = MediaCodec.createEncoderByType("video/avc");
-      l4.l_2.d(encoder, "createEncoderByType(...)");
+      Intrinsics.checkNotNullExpressionValue(encoder, "createEncoderByType(...)");
       this.codec = encoder;
       MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", width, height);
       // Surface color format means frames arrive through the input Surface, not byte buffers.
@@ -48,13 +48,13 @@ public final class VideoEncoder {
       mediaFormat.setInteger("bitrate", bitRate);
       mediaFormat.setInteger("frame-rate", frameRate);
       mediaFormat.setInteger("i-frame-interval", iFrameInterval);
-      l4.l_2.d(mediaFormat, "apply(...)");
+      Intrinsics.checkNotNullExpressionValue(mediaFormat, "apply(...)");
       Log.d("VideoEncoder", "VideoEncoder initialized: " + width + "x" + height);
       // Flag 1 configures the codec as an encoder
       this.codec.configure(mediaFormat, null, null, 1);
       // MediaCodec only allows the input surface to be created after configure and before start.
       Surface surface = this.codec.createInputSurface();
-      l4.l_2.d(surface, "createInputSurface(...)");
+      Intrinsics.checkNotNullExpressionValue(surface, "createInputSurface(...)");
       this.inputSurface = surface;
    }
 
@@ -63,7 +63,7 @@ public final class VideoEncoder {
    }
 
    public final void start(Function3 onFrame) {
-      l4.l_2.e(onFrame, "onFrame");
+      Intrinsics.checkNotNullParameter(onFrame, "onFrame");
       this.codec.start();
       // Set before the drain thread starts, so its loop does not exit on its first check.
       this.running = true;
@@ -127,7 +127,7 @@ public final class VideoEncoder {
             } else if (outputIndex == -2) {
                // -2: the encoder's output format changed
                MediaFormat newFormat = encoder.codec.getOutputFormat();
-               l4.l_2.d(newFormat, "getOutputFormat(...)");
+               Intrinsics.checkNotNullExpressionValue(newFormat, "getOutputFormat(...)");
                Log.d("VideoEncoder", "Encoder output format changed: " + newFormat);
             }
          } catch (IllegalStateException bufferError) {
@@ -178,7 +178,7 @@ public final class VideoEncoder {
       public Companion() {
       }
 
-      public Companion(g_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

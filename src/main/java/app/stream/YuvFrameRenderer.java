@@ -5,7 +5,8 @@ import android.graphics.Canvas;
 import android.util.Log;
 import android.view.Surface;
 
-import l4.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import p4.e_2;
 
@@ -22,12 +23,12 @@ public final class YuvFrameRenderer {
 
    public YuvFrameRenderer(Surface surface, int width, int height) {
       super();
-      l4.l_2.e(surface, "surface");
+      Intrinsics.checkNotNullParameter(surface, "surface");
       this.surface = surface;
       this.width = width;
       this.height = height;
       Bitmap frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-      l4.l_2.d(frameBitmap, "createBitmap(...)");
+      Intrinsics.checkNotNullExpressionValue(frameBitmap, "createBitmap(...)");
       this.bitmap = frameBitmap;
       // Reused every frame, filled row by row, with width * height entries.
       this.pixels = new int[width * height];
@@ -45,9 +46,9 @@ public final class YuvFrameRenderer {
    }
 
    public final void render(byte[] yPlane, byte[] uPlane, byte[] vPlane, int yStride, int uvStride, int uvPixelStride, int rotation) {
-      l4.l_2.e(yPlane, "yPlane");
-      l4.l_2.e(uPlane, "uPlane");
-      l4.l_2.e(vPlane, "vPlane");
+      Intrinsics.checkNotNullParameter(yPlane, "yPlane");
+      Intrinsics.checkNotNullParameter(uPlane, "uPlane");
+      Intrinsics.checkNotNullParameter(vPlane, "vPlane");
 
       try {
          // Converting before lockCanvas keeps the canvas locked only for the draw.
@@ -114,7 +115,7 @@ public final class YuvFrameRenderer {
       public Companion() {
       }
 
-      public Companion(g_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }
