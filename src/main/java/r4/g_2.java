@@ -1,11 +1,10 @@
 package r4;
 
-import Z3.m_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class g_2 extends f_2 {
@@ -28,11 +27,11 @@ public abstract class g_2 extends f_2 {
       // Empty and one-element sequences take their own paths. Longer ones fill a new ArrayList in
       // iteration order.
       if (!iterator.hasNext()) {
-         return m_2.g();
+         return CollectionsKt.emptyList();
       } else {
          Object element = iterator.next();
          if (!iterator.hasNext()) {
-            return Z3.l_2.b(element);
+            return CollectionsKt.listOf(element);
          } else {
             ArrayList list = new ArrayList();
 

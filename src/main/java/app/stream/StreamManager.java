@@ -1,8 +1,5 @@
 package app.stream;
 
-import Z3.j_2;
-import Z3.u_2;
-
 import android.util.Log;
 import android.view.Surface;
 
@@ -15,6 +12,8 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -226,7 +225,7 @@ public final class StreamManager {
             if (annex != null) {
                 codecConfig = annex;
                 configSent = false;
-                String hex = u_2.u(j_2.A(annex, 32), " ", null, null, 0, null, b -> videoConfigByteHex((Byte) b), 30, null);
+                String hex = CollectionsKt.joinToString(ArraysKt.take(annex, 32), " ", "", "", -1, "...", b -> videoConfigByteHex(b));
                 Log.d("SrtStreamerManager", "Received codec config (converted to Annex-B), size=" + annex.length);
                 Log.d("SrtStreamerManager", "SPS/PPS hex (first 32 bytes): " + hex);
                 if (annex.length >= 8) {
@@ -293,7 +292,7 @@ public final class StreamManager {
         if (isConfig) {
             // Audio config (AudioSpecificConfig)
             audioConfig = Arrays.copyOf(data, data.length);
-            String hex = u_2.u(j_2.A(data, 4), " ", null, null, 0, null, b -> audioConfigByteHex((Byte) b), 30, null);
+            String hex = CollectionsKt.joinToString(ArraysKt.take(data, 4), " ", "", "", -1, "...", b -> audioConfigByteHex(b));
             Log.d("SrtStreamerManager", "Received audio codec config (AudioSpecificConfig), size=" + data.length + ", bytes: " + hex);
         } else {
             // Audio frame already in LATM format from encoder

@@ -7,8 +7,7 @@ import android.view.Surface;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-
-import p4.e_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Draws YUV frames onto a Surface by converting them into a reused ARGB bitmap.
@@ -96,9 +95,9 @@ public final class YuvFrameRenderer {
                int y = (yPlane[yIndex] & 255) - 16;
                int u = (uPlane[uvIndex] & 255) - 128;
                int v = (vPlane[uvIndex] & 255) - 128;
-               int R = e_2.e((int)(1.164F * (float)y + 1.596F * (float)v), 0, 255);
-               int G = e_2.e((int)(1.164F * (float)y - 0.392F * (float)u - 0.813F * (float)v), 0, 255);
-               int B = e_2.e((int)(1.164F * (float)y + 2.017F * (float)u), 0, 255);
+               int R = RangesKt.coerceIn((int)(1.164F * (float)y + 1.596F * (float)v), 0, 255);
+               int G = RangesKt.coerceIn((int)(1.164F * (float)y - 0.392F * (float)u - 0.813F * (float)v), 0, 255);
+               int B = RangesKt.coerceIn((int)(1.164F * (float)y + 2.017F * (float)u), 0, 255);
                // 0xFF000000 sets full alpha. For example, Y=16, U=V=128 gives 0xFF000000, which is
                // black.
                int argb = -16777216 | R << 16 | G << 8 | B;

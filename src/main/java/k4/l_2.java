@@ -1,8 +1,0 @@
-package k4;
-
-/**
- * A function of one argument.
- */
-public interface l_2 {
-   Object k(Object argument);
-}
