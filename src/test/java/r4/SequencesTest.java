@@ -8,23 +8,25 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.sequences.Sequence;
+
 import org.junit.Test;
 
 public class SequencesTest {
     @Test
     public void sequenceFromAnIteratorIsTraversedOnce() {
-        b_2 sequence = e_2.a(Arrays.asList(1, 2, 3).iterator());
-        assertEquals(Arrays.asList(1, 2, 3), g_2.d(sequence));
+        Sequence sequence = Sequences.asSequence(Arrays.asList(1, 2, 3).iterator());
+        assertEquals(Arrays.asList(1, 2, 3), SequenceConversions.toList(sequence));
         assertThrows(IllegalStateException.class, sequence::iterator);
-        assertSame(sequence, e_2.b(sequence));
+        assertSame(sequence, Sequences.constrainOnce(sequence));
     }
 
     @Test
     public void iterableAsksForAFreshIteratorEachTime() {
-        b_2 sequence = () -> Arrays.asList("a", "b").iterator();
+        Sequence sequence = () -> Arrays.asList("a", "b").iterator();
         List seen = new ArrayList();
         for (int pass = 0; pass < 2; pass++) {
-            for (Object element : g_2.c(sequence)) {
+            for (Object element : SequenceConversions.asIterable(sequence)) {
                 seen.add(element);
             }
         }
@@ -33,8 +35,8 @@ public class SequencesTest {
 
     @Test
     public void toListKeepsEveryElementInOrder() {
-        assertEquals(Arrays.asList(), g_2.d(() -> Arrays.asList().iterator()));
-        assertEquals(Arrays.asList("x"), g_2.d(() -> Arrays.asList("x").iterator()));
-        assertEquals(Arrays.asList(3, 1, 2), g_2.d(() -> Arrays.asList(3, 1, 2).iterator()));
+        assertEquals(Arrays.asList(), SequenceConversions.toList(() -> Arrays.asList().iterator()));
+        assertEquals(Arrays.asList("x"), SequenceConversions.toList(() -> Arrays.asList("x").iterator()));
+        assertEquals(Arrays.asList(3, 1, 2), SequenceConversions.toList(() -> Arrays.asList(3, 1, 2).iterator()));
     }
 }

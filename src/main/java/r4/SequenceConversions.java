@@ -6,12 +6,13 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
-public abstract class g_2 extends f_2 {
+public abstract class SequenceConversions extends SequenceConversionsBase {
    /**
     * Each iterator() call asks the sequence for a fresh iterator. Nothing is copied.
     */
-   public static Iterable c(final b_2 sequence) {
+   public static Iterable asIterable(final Sequence sequence) {
       Intrinsics.checkNotNullParameter(sequence, "<this>");
       return new Iterable() {
          @Override
@@ -21,7 +22,7 @@ public abstract class g_2 extends f_2 {
       };
    }
 
-   public static List d(b_2 sequence) {
+   public static List toList(Sequence sequence) {
       Intrinsics.checkNotNullParameter(sequence, "<this>");
       Iterator iterator = sequence.iterator();
       // Empty and one-element sequences take their own paths. Longer ones fill a new ArrayList in

@@ -1,4 +1,0 @@
-package r4;
-
-public abstract class f_2 {
-}
