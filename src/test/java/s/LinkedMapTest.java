@@ -8,38 +8,38 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class LinkedMapTest {
-    private static a_2 map(String... keys) {
-        a_2 map = new a_2();
+    private static IndexedLinkedMap map(String... keys) {
+        IndexedLinkedMap map = new IndexedLinkedMap();
         for (String key : keys) {
-            map.m(key, key.toUpperCase());
+            map.putIfAbsent(key, key.toUpperCase());
         }
         return map;
     }
 
     @Test
     public void putIfAbsentKeepsTheFirstValue() {
-        a_2 map = map("a");
-        assertEquals("A", map.m("a", "other"));
-        assertEquals("A", map.i("a").g);
+        IndexedLinkedMap map = map("a");
+        assertEquals("A", map.putIfAbsent("a", "other"));
+        assertEquals("A", map.entry("a").value);
     }
 
     @Test
     public void removedKeyIsGone() {
-        a_2 map = map("a", "b");
-        assertEquals("A", map.n("a"));
+        IndexedLinkedMap map = map("a", "b");
+        assertEquals("A", map.remove("a"));
         assertFalse(map.contains("a"));
-        assertNull(map.i("a"));
-        assertNull(map.n("a"));
+        assertNull(map.entry("a"));
+        assertNull(map.remove("a"));
         assertTrue(map.contains("b"));
     }
 
     @Test
     public void previousEntryFollowsRemovals() {
-        a_2 map = map("a", "b", "c");
-        assertEquals("a", map.o("b").getKey());
-        assertNull(map.o("a"));
-        assertNull(map.o("absent"));
-        map.n("b");
-        assertEquals("A", map.o("c").getValue());
+        IndexedLinkedMap map = map("a", "b", "c");
+        assertEquals("a", map.entryBefore("b").getKey());
+        assertNull(map.entryBefore("a"));
+        assertNull(map.entryBefore("absent"));
+        map.remove("b");
+        assertEquals("A", map.entryBefore("c").getValue());
     }
 }
