@@ -1,5 +1,6 @@
 package app.stream;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -42,26 +43,24 @@ public final class AudioEncoder {
         this.bitrate = bitrate;
         // createEncoderByType throws IOException when no AAC encoder can be created, and that
         // propagates out of this constructor.
-        MediaCodec mediaCodecCreateEncoderByType = MediaCodec.createEncoderByType("audio/mp4a-latm");
-        this.codec = mediaCodecCreateEncoderByType;
+        this.codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
 
-        MediaFormat formatApply = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
-        formatApply.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-        formatApply.setInteger("bitrate", bitrate);
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
+        format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        format.setInteger("bitrate", bitrate);
         // feedInput copies each whole read into one input buffer, so the read size chosen in
         // start() has to fit in the buffer the codec hands out.
-        formatApply.setInteger("max-input-size", 16384);
+        format.setInteger("max-input-size", 16384);
         try {
             // Try to set output format to ADTS (Audio Data Transport Stream)
-            formatApply.setInteger(MediaFormat.KEY_IS_ADTS, 1);
+            format.setInteger(MediaFormat.KEY_IS_ADTS, 1);
             Log.d("AudioEncoder", "Requested ADTS output format from encoder");
         } catch (Exception e) {
             // If ADTS is not supported, we'll handle LATM
             Log.w("AudioEncoder", "KEY_IS_ADTS not supported, will use LATM format");
         }
-        // Flag 1 is MediaCodec.CONFIGURE_FLAG_ENCODE. There is no surface or crypto because PCM
-        // arrives through input buffers.
-        this.codec.configure(formatApply, null, null, 1);
+        // There is no surface or crypto because PCM arrives through input buffers.
+        this.codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         
         // Check output format after configuration
         try {
@@ -195,18 +194,18 @@ public final class AudioEncoder {
      */
     public final void start(Function3 onFrame) {
         // Create AudioRecord for microphone capture
-        int channelConfig = this.channelCount == 1 ? 16 : 12; // CHANNEL_IN_MONO=16, CHANNEL_IN_STEREO=12
-        // Stereo maps to channel mask 12 and anything else to 16. The read size is twice the
+        int channelConfig = this.channelCount == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
+        // One channel is recorded as mono and any other count as stereo. The read size is twice the
         // minimum: if the minimum were 3840 bytes, each read would be 7680 bytes, which is 40 ms
         // at 48 kHz, stereo, 16-bit (192000 bytes/s).
-        int bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, channelConfig, 2) * 2; // 2 = ENCODING_PCM_16BIT
+        int bufferSize = AudioRecord.getMinBufferSize(this.sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT) * 2;
 
         try {
             this.recorder = new AudioRecord(
                     MediaRecorder.AudioSource.MIC,
                     this.sampleRate,
                     channelConfig,
-                    2, // AudioFormat.ENCODING_PCM_16BIT
+                    AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize
             );
 
@@ -266,9 +265,9 @@ public final class AudioEncoder {
         }
 
         try {
-            AudioRecord audioRecord2 = this.recorder;
-            if (audioRecord2 != null) {
-                audioRecord2.release();
+            AudioRecord audioRecord = this.recorder;
+            if (audioRecord != null) {
+                audioRecord.release();
             }
             this.recorder = null;
         } catch (Exception e) {

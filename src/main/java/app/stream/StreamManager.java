@@ -1,5 +1,6 @@
 package app.stream;
 
+import android.media.MediaCodec;
 import android.util.Log;
 import android.view.Surface;
 
@@ -157,10 +158,9 @@ public final class StreamManager {
     }
 
     public final void start(String host, int port, String streamId, int videoBitrateKbps, int audioBitrateKbps, String passphrase, String protocol, Function2 onStatus) {
-        AtomicBoolean atomicBoolean = streaming;
         // Only one caller can move from false to true. A second start while streaming returns
         // without sending any status.
-        if (!atomicBoolean.compareAndSet(false, true)) {
+        if (!streaming.compareAndSet(false, true)) {
             Log.w("SrtStreamerManager", "Already streaming");
             return;
         }
@@ -187,10 +187,10 @@ public final class StreamManager {
             videoEncoder.start((data, ptsUs, flags) -> onVideoFrame((byte[]) data, (Long) ptsUs, (Integer) flags));
             
             // Create YUV frame renderer to receive frames from Flutter
-            Surface surface2 = surface;
-            if (surface2 != null) {
+            Surface inputSurface = surface;
+            if (inputSurface != null) {
                 Log.d("SrtStreamerManager", "Creating YUV frame renderer for Flutter camera frames");
-                frameRenderer = new YuvFrameRenderer(surface2, width, height);
+                frameRenderer = new YuvFrameRenderer(inputSurface, width, height);
             }
         } catch (Exception e) {
             Log.e("SrtStreamerManager", "Error initializing video encoder", e);
@@ -218,8 +218,8 @@ public final class StreamManager {
      * a new config clears configSent so it is resent.
      */
     public static final Unit onVideoFrame(byte[] data, long ptsUs, int flags) {
-        boolean isConfig = (flags & 2) != 0;
-        boolean isKeyFrame = (flags & 1) != 0;
+        boolean isConfig = (flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
+        boolean isKeyFrame = (flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
         if (isConfig) {
             byte[] annex = INSTANCE.avccToAnnexB(data);
             if (annex != null) {
@@ -283,12 +283,11 @@ public final class StreamManager {
      * %02X on a Byte prints the unsigned value, so -1 gives FF.
      */
     public static final CharSequence videoConfigByteHex(byte b) {
-        String s = String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-        return s;
+        return String.format("%02X", b);
     }
 
     public static final Unit onAudioFrame(byte[] data, long ptsUs, int flags) {
-        boolean isConfig = (flags & 2) != 0;
+        boolean isConfig = (flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
         if (isConfig) {
             // Audio config (AudioSpecificConfig)
             audioConfig = Arrays.copyOf(data, data.length);
@@ -319,8 +318,7 @@ public final class StreamManager {
     }
 
     public static final CharSequence audioConfigByteHex(byte b) {
-        String s = String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-        return s;
+        return String.format("%02X", b);
     }
 
     /**
@@ -361,9 +359,8 @@ public final class StreamManager {
     }
 
     public final void stop(Function2 onStatus) {
-        AtomicBoolean atomicBoolean = streaming;
         // Only one caller can tear down. A stop while idle returns without reporting idle.
-        if (!atomicBoolean.compareAndSet(true, false)) {
+        if (!streaming.compareAndSet(true, false)) {
             return;
         }
         Log.d("SrtStreamerManager", "Stopping stream (manager)");

@@ -9,7 +9,6 @@ import android.view.Surface;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -50,8 +49,7 @@ public final class VideoEncoder {
       mediaFormat.setInteger("i-frame-interval", iFrameInterval);
       Intrinsics.checkNotNullExpressionValue(mediaFormat, "apply(...)");
       Log.d("VideoEncoder", "VideoEncoder initialized: " + width + "x" + height);
-      // Flag 1 configures the codec as an encoder
-      this.codec.configure(mediaFormat, null, null, 1);
+      this.codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
       // MediaCodec only allows the input surface to be created after configure and before start.
       Surface surface = this.codec.createInputSurface();
       Intrinsics.checkNotNullExpressionValue(surface, "createInputSurface(...)");
@@ -110,7 +108,6 @@ public final class VideoEncoder {
 
                   try {
                      onFrame.invoke(data, presentationTimeUs, flags);
-                     Unit result = Unit.INSTANCE;
                   } catch (Exception callbackError) {
                      Log.e("VideoEncoder", "Error in onFrame callback", callbackError);
                   }
@@ -124,8 +121,7 @@ public final class VideoEncoder {
                   Log.w("VideoEncoder", "releaseOutputBuffer after codec stopped", releaseError);
                   break;
                }
-            } else if (outputIndex == -2) {
-               // -2: the encoder's output format changed
+            } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                MediaFormat newFormat = encoder.codec.getOutputFormat();
                Intrinsics.checkNotNullExpressionValue(newFormat, "getOutputFormat(...)");
                Log.d("VideoEncoder", "Encoder output format changed: " + newFormat);

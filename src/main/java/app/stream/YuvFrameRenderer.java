@@ -2,6 +2,7 @@ package app.stream;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.Surface;
 
@@ -62,7 +63,7 @@ public final class YuvFrameRenderer {
                canvas.drawBitmap(this.bitmap, 0.0F, 0.0F, null);
             } else {
                canvas.save();
-               canvas.rotate(180.0F, (float)canvas.getWidth() / 2.0F, (float)canvas.getHeight() / 2.0F);
+               canvas.rotate(180.0F, canvas.getWidth() / 2.0F, canvas.getHeight() / 2.0F);
                canvas.drawBitmap(this.bitmap, 0.0F, 0.0F, null);
                canvas.restore();
             }
@@ -95,15 +96,15 @@ public final class YuvFrameRenderer {
                int y = (yPlane[yIndex] & 255) - 16;
                int u = (uPlane[uvIndex] & 255) - 128;
                int v = (vPlane[uvIndex] & 255) - 128;
-               int R = RangesKt.coerceIn((int)(1.164F * (float)y + 1.596F * (float)v), 0, 255);
-               int G = RangesKt.coerceIn((int)(1.164F * (float)y - 0.392F * (float)u - 0.813F * (float)v), 0, 255);
-               int B = RangesKt.coerceIn((int)(1.164F * (float)y + 2.017F * (float)u), 0, 255);
+               int R = RangesKt.coerceIn((int)(1.164F * y + 1.596F * v), 0, 255);
+               int G = RangesKt.coerceIn((int)(1.164F * y - 0.392F * u - 0.813F * v), 0, 255);
+               int B = RangesKt.coerceIn((int)(1.164F * y + 2.017F * u), 0, 255);
                // 0xFF000000 sets full alpha. For example, Y=16, U=V=128 gives 0xFF000000, which is
                // black.
-               int argb = -16777216 | R << 16 | G << 8 | B;
+               int argb = 0xFF000000 | R << 16 | G << 8 | B;
                this.pixels[pixelIndex++] = argb;
             } else {
-               this.pixels[pixelIndex++] = -16777216;
+               this.pixels[pixelIndex++] = Color.BLACK;
             }
          }
       }
